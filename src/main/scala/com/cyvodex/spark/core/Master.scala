@@ -12,8 +12,11 @@ import org.apache.spark.sql.jdbc.JdbcDialects
 case class Master(address: Address) {
 
   /** The result columns of the query sql, read by running it with no rows wanted. */
-  def schema(sql: String): Schema =
-    run(c => JdbcUtils.getSchema(c.prepareStatement(s"SELECT * FROM ($sql) q WHERE 1=0").executeQuery(), JdbcDialects.get(address.jdbc)))
+  def schema(sql: String): Schema = run { c =>
+    val s = c.prepareStatement(sql)
+    s.setMaxRows(1)
+    JdbcUtils.getSchema(s.executeQuery(), JdbcDialects.get(address.jdbc))
+  }
 
   def execute(sql: String): Unit = run(_.prepareStatement(sql).execute())
 

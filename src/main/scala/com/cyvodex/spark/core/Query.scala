@@ -55,8 +55,8 @@ object Query {
   def apply(qs: String, mfpi: Int): Query = new Query(qs, None, mfpi)
 
   def validate(schema: Schema): Schema = {
-    schema.fieldNames.groupBy(_.toLowerCase).foreach { case (n, ns) =>
-      if (ns.length > 1) argex("Column %s appears %d times", n, ns.length)
+    schema.fieldNames.groupBy(_.toLowerCase).values.foreach { ns =>
+      if (ns.length > 1) argex("Column %s appears %d times", ns.head, ns.length)
     }
     schema
   }
