@@ -239,7 +239,7 @@ class JGPrintStream extends java.io.PrintStream
 	public void write(byte[] buf, int off, int len)
 	{
 		StringBuffer outputBuffer = getOutBuffer();
-		if (outputBuffer == null) { return; }
+		if (outputBuffer == null) { ((PrintStream)out).write(buf, off, len); return; }
 		// Copies exactly len bytes starting at off and decodes them with the default charset;
 		// off=2, len=3 takes buf[2] to buf[4].
 		byte[] b = new byte[len];
@@ -251,7 +251,7 @@ class JGPrintStream extends java.io.PrintStream
 	public void write(int b)
 	{
 		StringBuffer outputBuffer = getOutBuffer();
-		if (outputBuffer == null) { return; }
+		if (outputBuffer == null) { ((PrintStream)out).write(b); return; }
 		final byte[] ba = new byte[1];
 		// Keeps only the low 8 bits, so 0x141 is stored as 0x41.
 		ba[0] = (byte)b;
@@ -263,6 +263,7 @@ class JGPrintStream extends java.io.PrintStream
 	{
 		StringBuffer outputBuffer = getOutBuffer();
 		if (outputBuffer == null) { return ((PrintStream)out).append(c); }
+		outputBuffer.append(c);
 		return this;
 	}
 
@@ -271,6 +272,7 @@ class JGPrintStream extends java.io.PrintStream
 	{
 		StringBuffer outputBuffer = getOutBuffer();
 		if (outputBuffer == null) { return ((PrintStream)out).append(csq); }
+		outputBuffer.append(csq);
 		return this;
 	}
 
@@ -279,6 +281,7 @@ class JGPrintStream extends java.io.PrintStream
 	{
 		StringBuffer outputBuffer = getOutBuffer();
 		if (outputBuffer == null) { return ((PrintStream)out).append(csq, start, end); }
+		outputBuffer.append(csq, start, end);
 		return this;
 	}
 

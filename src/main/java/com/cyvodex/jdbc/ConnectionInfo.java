@@ -73,9 +73,8 @@ public final class ConnectionInfo implements Cloneable
 	public ConnectionInfo (int protocol, String locale, boolean unicode)
 	{
 		if (protocol > 0) this.protocolVersion = protocol;
-		// Protocols below 41 lack IEEE doubles; zero or negative values also land here although
-		// the version stays 57.
-		if (protocol < 41) this.useIEEEDouble = false;
+		// Protocols below 41 lack IEEE doubles; zero or negative values keep version 57, which has them.
+		if (this.protocolVersion < 41) this.useIEEEDouble = false;
 		this.isUnicodeServer = unicode;
 		setupLocale(locale);
 	}
