@@ -60,4 +60,12 @@ class WriteTest {
       .option("isolationLevel", "READ_UNCOMMITTED").save()
     assertEquals((0 until 250).map(_.toString).sorted, read("Many"))
   }
+
+  @Test def failedInsertFailsTheJob(): Unit = {
+    master.execute("CREATE TABLE Keyed (id INT PRIMARY KEY, name VARCHAR(10))")
+    write(Seq((1, "Ada")).toDF("id", "name"), "Keyed").mode("append").save()
+    val failure = scala.util.Try(write(Seq((1, "Ian")).toDF("id", "name"), "Keyed").mode("append").save())
+    assertTrue(failure.isFailure)
+    assertEquals(Seq("1 Ada"), read("Keyed"))
+  }
 }

@@ -46,7 +46,7 @@ class DataWriter2(partitionId: Int, taskId: Long, epochId: Long, schema: StructT
     "INSERT", "INSERT " + insertKey)
 
   val conn: IRISConnection = connect(address)
-  val stmt: PreparedStatement = conn.prepareStatement(insertStmt)
+  val stmt: PreparedStatement = try conn.prepareStatement(insertStmt) catch { case e: Exception => conn.close(); throw e }
   val setters: Array[JDBCValueSetter] = schema.fields.map(f => makeSetter(conn, dialect, f.dataType))
   val nullTypes: Array[Int] = schema.fields.map(f => getJdbcType(f.dataType, dialect).jdbcNullType)
   val numFields: Int = schema.fields.length
@@ -136,10 +136,11 @@ class DataWriter2(partitionId: Int, taskId: Long, epochId: Long, schema: StructT
       committed = true
       msg = s"commit success: $msg"
     } catch {
-      // The exception is not rethrown, and the outcome shows only in the message text.
+      // Rethrown after logging, so that Spark aborts the job instead of counting the partition as written.
       case e: Exception =>
         msg = s"commit failure: $msg"
         log.warn("commit exception: {}", e)
+        throw e
     } finally {
       try {
         stmt.close()
@@ -163,11 +164,12 @@ class DataWriter2(partitionId: Int, taskId: Long, epochId: Long, schema: StructT
     */
   override def abort(): Unit = {
     log.info("abort: partitionId = {}, taskId = {}", partitionId, taskId)
-    stmt.close()
-    if (supportsTransactions) {
-      conn.rollback()
-    }
-    conn.close()
+    try {
+      stmt.close()
+      if (supportsTransactions) {
+        conn.rollback()
+      }
+    } finally conn.close()
   }
 
 }
