@@ -62,10 +62,10 @@ public final class ConnectionInfo implements Cloneable
 	}
 	
 	// use this when the protocol number is not known
-	public ConnectionInfo(boolean supprotIEEDouble, boolean unicode, String locale)
+	public ConnectionInfo(boolean supportIEEEDouble, boolean unicode, String locale)
 	{
 		this.isUnicodeServer = unicode;
-		this.useIEEEDouble = supprotIEEDouble;
+		this.useIEEEDouble = supportIEEEDouble;
 		setupLocale(locale);
 	}
 
