@@ -7,28 +7,26 @@ import java.util.concurrent.ConcurrentHashMap;
  * Redirects output per thread: a thread with a buffer in hmap has its text collected there, and
  * any other thread writes through to the wrapped stream.
  */
-class JGPrintStream extends java.io.PrintStream
+class JGPrintStream extends PrintStream
 {
 	// Per-thread capture buffers keyed by thread id; threads without one write to the wrapped stream.
-	public static ConcurrentHashMap<Long, java.lang.StringBuffer> hmap = new ConcurrentHashMap<Long, java.lang.StringBuffer>();
+	public static ConcurrentHashMap<Long, StringBuffer> hmap = new ConcurrentHashMap<Long, StringBuffer>();
 
 	/**
 	 * Replaces any buffer this thread already had, dropping its text.
 	 */
 	public void register() {
 		Long threadNo = Thread.currentThread().getId();
-		java.lang.StringBuffer out = new java.lang.StringBuffer();
-		hmap.put(threadNo, out);
-	};
-
-	public java.lang.StringBuffer getOutBuffer() {
-
-		Long threadNo = Thread.currentThread().getId();
-		java.lang.StringBuffer pOut = hmap.get(threadNo);
-		return pOut;
+		hmap.put(threadNo, new StringBuffer());
 	}
 
-	JGPrintStream(java.io.PrintStream p)
+	public StringBuffer getOutBuffer() {
+
+		Long threadNo = Thread.currentThread().getId();
+		return hmap.get(threadNo);
+	}
+
+	JGPrintStream(PrintStream p)
 	{
 		// The wrapped stream becomes the inherited out field, which the pass-through calls cast
 		// back to PrintStream.
@@ -259,7 +257,7 @@ class JGPrintStream extends java.io.PrintStream
 	}
 
 	@Override
-	public java.io.PrintStream append(char c)
+	public PrintStream append(char c)
 	{
 		StringBuffer outputBuffer = getOutBuffer();
 		if (outputBuffer == null) { return ((PrintStream)out).append(c); }
@@ -268,7 +266,7 @@ class JGPrintStream extends java.io.PrintStream
 	}
 
 	@Override
-	public java.io.PrintStream append(CharSequence csq)
+	public PrintStream append(CharSequence csq)
 	{
 		StringBuffer outputBuffer = getOutBuffer();
 		if (outputBuffer == null) { return ((PrintStream)out).append(csq); }
@@ -277,7 +275,7 @@ class JGPrintStream extends java.io.PrintStream
 	}
 
 	@Override
-	public java.io.PrintStream append(CharSequence csq, int start, int end)
+	public PrintStream append(CharSequence csq, int start, int end)
 	{
 		StringBuffer outputBuffer = getOutBuffer();
 		if (outputBuffer == null) { return ((PrintStream)out).append(csq, start, end); }
@@ -296,7 +294,7 @@ class JGPrintStream extends java.io.PrintStream
 	}
 
 	@Override
-	public java.io.PrintStream format(java.util.Locale l, String format, Object ... args) {
+	public PrintStream format(java.util.Locale l, String format, Object ... args) {
 		StringBuffer outputBuffer = getOutBuffer();
 		if (outputBuffer == null) { return ((PrintStream)out).format(l, format, args); }
 
@@ -305,7 +303,7 @@ class JGPrintStream extends java.io.PrintStream
 	}
 
 	@Override
-	public java.io.PrintStream format(String format, Object ... args) {
+	public PrintStream format(String format, Object ... args) {
 		StringBuffer outputBuffer = getOutBuffer();
 		if (outputBuffer == null) { return ((PrintStream)out).format(format, args); }
 
