@@ -13,7 +13,7 @@ class DataSourceReader2(options: Map[String, String]) extends DataSourceReader
   with SupportsPushDownFilters
   with Logging {
 
-  val ma = Address.parse(options)
+  val address = Address.parse(options)
   /**
    * "query" takes precedence over "dbtable" when both are given. With neither set, construction
    * fails.
@@ -21,7 +21,7 @@ class DataSourceReader2(options: Map[String, String]) extends DataSourceReader
   val qs: String = if (options isDefinedAt "query") options("query")
     else if (options isDefinedAt "dbtable") options("dbtable")
     else throw argex("Neither options 'query' nor 'dbtable' specified")
-  val cq =
+  val query =
     // "partitionColumn" wins over "mfpi". Once it is set, lowerBound, upperBound and numPartitions
     // are all required, and non-numeric values throw when converted.
     if (options isDefinedAt "partitionColumn") {
@@ -30,13 +30,13 @@ class DataSourceReader2(options: Map[String, String]) extends DataSourceReader
     } else if (options isDefinedAt "mfpi")
       Query(qs, options("mfpi").toInt)
     else Query(qs)
-  val master = Master(ma)
+  val master = Master(address)
   var columns: Array[String] = Array()
   /**
    * Fetched from the server at construction with all columns. pruneColumns and planInputPartitions
    * later narrow it in place.
    */
-  var schema: Schema = Query.validate(master.schema(cq.sql))
+  var schema: Schema = Query.validate(master.schema(query.sql))
   var filters: Array[Filter] = Array.empty
 
   override def readSchema(): StructType = this.schema
@@ -48,7 +48,7 @@ class DataSourceReader2(options: Map[String, String]) extends DataSourceReader
     // factorize needs.
     val (ns, nc) = Query.prune(schema, schema.fieldNames)
     schema = ns
-    val factors = cq.factorize(master, nc, filters).factors
+    val factors = query.factorize(master, nc, filters).factors
     for (f <- factors) {
       inputPartitions.add(new InputPartition2(schema, f, options, pushedFilters()))
     }
@@ -57,7 +57,7 @@ class DataSourceReader2(options: Map[String, String]) extends DataSourceReader
 
   override def pruneColumns(requiredSchema: StructType): Unit = {
     log.info("pruneColumns: {}", requiredSchema)
-    val (ns, option) = Query.prune(schema, requiredSchema.fieldNames)
+    val (ns, _) = Query.prune(schema, requiredSchema.fieldNames)
     schema = ns
   }
 

@@ -14,11 +14,11 @@ class DataSourceWriter2(
     options: Map[String, String]) extends DataSourceWriter
   with Logging {
 
-  val cm = Master(options)
+  val master = Master(options)
 
   def drop(table: String): Unit = {
     log.info("Dropping table {}", table)
-    cm.execute(s"DROP TABLE $table")
+    master.execute(s"DROP TABLE $table")
   }
 
   def create(table: String): Unit = {
@@ -45,7 +45,7 @@ class DataSourceWriter2(
       case Some(v) => throw argex("Bad value '%s' for boolean option 'autobalance'", v)
     }
     s append ')'
-    cm.execute(s.toString)
+    master.execute(s.toString)
   }
 
   val table: String = if (options isDefinedAt "dbtable") options("dbtable") else throw argex("Option 'dbtable' not specified")
@@ -60,7 +60,7 @@ class DataSourceWriter2(
   /**
    * Any failure of the schema query or its validation is taken to mean the table does not exist.
    */
-  val target: Try[Schema] = Try(Query.validate(cm.schema(sql)))
+  val target: Try[Schema] = Try(Query.validate(master.schema(sql)))
   if (target.isSuccess) {
     log.info("Table {} already exists", table)
     mode match {
